@@ -187,7 +187,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, pFilename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -208,7 +208,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -325,7 +325,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
                         lIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lIntent.putExtra(EXTRA_STATUS, status.name());
                         lIntent.putExtra(EXTRA_FILENAME, lFilename);
-                        broadcastManager.a(lIntent);
+                        broadcastManager.sendBroadcast(lIntent);
                     }
                 }
                 else {
@@ -422,7 +422,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Audioplayer_1586188534_f4af3b0f54_PlaylistManager.setCurrentPlaylist(pPlaylist);
         intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -434,7 +434,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         Audioplayer_1586188534_f4af3b0f54_PlaylistManager.setCurrentPlaylist(lPlaylist);
         intent.putExtra(EXTRA_FILENAME, lFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
