@@ -39,14 +39,8 @@ public class Playlist {
 
     /**
      * Makes the playlist that a loaded file holds. The context is not used.
-     *
-     * @throws IllegalArgumentException if the file holds no playlist, for example because it
-     *                                  has not been loaded
      */
     public Playlist(PlaylistFile file, Context context) {
-        if (file.playlist == null) {
-            throw new IllegalArgumentException("The playlist file holds no playlist");
-        }
         copyFrom(file.playlist);
     }
 
