@@ -42,11 +42,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastChangeTime is set on every status change and after loads. lastPersistTime is set only
-     * when the saver reports SAVED. Both start at 0, so nothing counts as unsaved before the first
-     * change.
+     * when the saver reports SAVED, to savingStartTime, when that save started. Both start at 0,
+     * so nothing counts as unsaved before the first change.
      */
     private long lastChangeTime;
     private long lastPersistTime;
+    private long savingStartTime;
     /**
      * Name of the cache file audioCache belongs to. Empty means none has been chosen. SAVE_CACHE
      * and LOAD_CACHE fall back to it.
@@ -191,6 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cache);
         intent.putExtra("com.miletia.bigfoot.sounds.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // From API 26 a service started this way must call startForeground soon, or the system
         // stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -507,12 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(url)) {
             return true;
         }
-        // The foreground notification is shown, and activeDownloads raised, before the cache and
-        // storage checks below.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
         if (audioCache != null && url != null && url.length() > 0) {
             // A hit needs both a cached entry and its file on disk; a missing file falls through
             // to a new download. overwrite always downloads.
@@ -551,6 +547,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.miletia.bigfoot.sounds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a download handed to FileDownloader shows the foreground notification and
+                // raises activeDownloads, which its result lowers again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
                 startService(intent);
                 // From here on, repeat calls for this url return true at once.
                 addPendingDownload(url);
@@ -573,6 +575,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (audioCache != null && url != null && url.length() > 0 && StorageChecker.isAvailable()) {
             if (audioCache.isCached(url)) {
                 final String filePath = audioCache.getFilePath(url);
+                // The callback runs later, when audioCache may be another map or null.
+                final AudioCacheMap cache = audioCache;
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -582,8 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             public void onResult(boolean ok) {
                                 if (ok) {
                                     // Set state
-                                    audioCache.setMarked(url, false);
-                                    audioCache.setStatus(url, CacheItem.Status.READY);
+                                    cache.setMarked(url, false);
+                                    cache.setStatus(url, CacheItem.Status.READY);
                                     // Call listener (if any)
                                     broadcastDeleted(url, filePath);
                                 } else {
@@ -814,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url == null || url.length() == 0) {
                     return;
                 }
-                if (isCurrent || audioCache.contains(url)) {
+                if (isCurrent || audioCache.contains(url) || isPendingDownload(url)) {
                     // Set state
                     audioCache.setStatus(url, CacheItem.Status.CANCELLED);
                     // Only downloads counted by this instance lower activeDownloads.
@@ -839,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url == null || url.length() == 0) {
                     return;
                 }
-                if (isCurrent || audioCache.contains(url)) {
+                if (isCurrent || audioCache.contains(url) || isPendingDownload(url)) {
                     // Set state
                     audioCache.setStatus(url, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.miletia.bigfoot.sounds.extra.ERROR_MESSAGE");
@@ -847,7 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.miletia.bigfoot.sounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.miletia.bigfoot.sounds.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.miletia.bigfoot.sounds.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.miletia.bigfoot.sounds.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -935,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
                 // NON MERGING: just make current and broadcast
-                if (fileName.equals(currentFileName)) {
+                if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
                     switchCurrentFile(fileName, true);
                     if (fileName.equals(queuedFileName)) {
                         queuedFileName = "";
@@ -992,15 +997,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Results for any name other than the one being saved are ignored. SAVED updates
-            // lastPersistTime, so hasUnsavedChanges stays false until the next change.
+            // Results for any name other than the one being saved are ignored. SAVED sets
+            // lastPersistTime to the save's start, so only changes after that count as unsaved.
             if ("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.miletia.bigfoot.sounds.extra.FILENAME");
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                // Update time
-                lastPersistTime = System.currentTimeMillis();
+                // Changes made while the saver ran stay unsaved
+                lastPersistTime = savingStartTime;
                 broadcastSaved(fileName);
                 savingFileName = "";
                 // Load

@@ -386,7 +386,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
                     }
                     else if (lPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(lPlaylist);
                         broadcastPlaylistExpanded(lPlaylist);
                         // The save runs after the expanded broadcast, so the EXPANDED status is
                         // then replaced by SAVING and then SAVED or ERROR_SAVING.

@@ -85,9 +85,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int pSpanCount) {
         super.setSpanCount(pSpanCount);
-        // The last applied count is recorded, so the next computeSpanCount call starts its search
-        // from it.
-        columns = pSpanCount;
+        // Only the first count, the constructor's, is recorded: each computeSpanCount call starts
+        // its search from it, not from a count it widened before.
+        if (columns == 0) {
+            columns = pSpanCount;
+        }
     }
 
     @Override

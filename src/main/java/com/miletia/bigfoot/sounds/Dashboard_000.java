@@ -212,14 +212,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
 
     /**
-     * Positions past the end of the classes array are ignored. The titles array is indexed at the
+     * Positions outside the classes array, such as RecyclerView.NO_POSITION, are ignored. The titles array is indexed at the
      * same position, so it must be at least as long as the classes array, or this throws.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 
-        if (position >= classes.length) {
+        if (position < 0 || position >= classes.length) {
             return;
         }
 

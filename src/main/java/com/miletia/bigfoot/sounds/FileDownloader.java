@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     @SuppressWarnings("unused")
     public FileDownloader() {
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.miletia.bigfoot.sounds.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.miletia.bigfoot.sounds.extra.FROM_URI", fromUri);
         intent.putExtra("com.miletia.bigfoot.sounds.extra.ERROR_MESSAGE", errorMessage);
@@ -160,6 +160,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
+        // A CANCEL was acted on in onStartCommand; its queued copy only ends its start here.
+        if ("com.miletia.bigfoot.sounds.FileDownloader.action.CANCEL".equals(workIntent.getAction())) {
+            return;
+        }
         fromUri = workIntent.getStringExtra("com.miletia.bigfoot.sounds.extra.FROM_URI");
         timestamp = workIntent.getLongExtra("com.miletia.bigfoot.sounds.extra.TIMESTAMP", 0);
         String toPath = workIntent.getStringExtra("com.miletia.bigfoot.sounds.extra.TO_PATH");
@@ -243,7 +247,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         assertEquals(file.getPath(), got("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         received.clear();
         command(controller, "DELETE", FROM_URI, base + "none.mp3");

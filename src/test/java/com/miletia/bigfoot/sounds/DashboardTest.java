@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.ref.WeakReference;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +59,13 @@ public class DashboardTest {
     }
 
     @Test
-    public void clickPastTheEndLaunchesNothing() {
+    public void clickOutsideTheTilesLaunchesNothing() {
         Dashboard_000 dashboard = openFromLauncher();
         int past = dashboard.getResources().getStringArray(R.array.activity_000_classes).length;
 
         dashboard.onItemClick(null, past, past, null);
+        // a holder being rebound has no adapter position
+        dashboard.onItemClick(null, RecyclerView.NO_POSITION, RecyclerView.NO_ID, null);
 
         assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
@@ -85,8 +85,10 @@ public class DashboardTest {
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 4);
         RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
         grid.layout(0, 0, gridWidthPx, 100);
-        layout.recyclerView = new WeakReference<>(grid);
-        return layout.computeSpanCount(4);
+        // attached twice, as after a detach: each search starts again from the set 4 columns
+        layout.onAttachedToWindow(grid);
+        layout.onAttachedToWindow(grid);
+        return layout.getSpanCount();
     }
 
     @Test

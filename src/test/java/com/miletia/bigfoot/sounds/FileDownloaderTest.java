@@ -192,4 +192,17 @@ public class FileDownloaderTest {
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(new File(dir, "slow.mp3").exists());
     }
+
+    @Test
+    public void cancelWithoutExtrasCancelsAndQueuedCancelsDownloadNothing() {
+        Intent cancel = new Intent("com.miletia.bigfoot.sounds.FileDownloader.action.CANCEL");
+        FileDownloader service = Robolectric.buildService(FileDownloader.class, cancel).create().get();
+        service.onStartCommand(cancel, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), actions());
+
+        // IntentService also queues each cancel for the worker, here one that matched nothing
+        run(cancel.putExtra(X + "FROM_URI", "http://localhost/other.mp3"));
+        assertEquals(Arrays.asList(), actions());
+    }
 }

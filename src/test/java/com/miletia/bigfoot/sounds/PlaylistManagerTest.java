@@ -22,6 +22,7 @@ import java.util.List;
 import static com.miletia.bigfoot.sounds.Audioplayer_1586188534_f4af3b0f54_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", broadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist current = getCurrentPlaylist();
         assertPlaylist(current, "Bigfoot Howl", "Wood Knock");
+        assertSame(current, AudioService.playlist);
         assertEquals("wood_knock.mp3", current.tracks.get(1).file);
         assertEquals("Knocks on a tree trunk", current.tracks.get(1).description);
         assertEquals(LoadStatus.EXPANDED, readStatus(app));
