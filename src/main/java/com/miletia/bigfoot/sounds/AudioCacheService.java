@@ -848,12 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     audioCache.setStatus(url, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.miletia.bigfoot.sounds.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.miletia.bigfoot.sounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.miletia.bigfoot.sounds.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.miletia.bigfoot.sounds.extra.FILE", url);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(url, errorMessage);
                     } else {
                         broadcastError();
                     }
