@@ -28,7 +28,7 @@ public interface AudioCacheApi {
 
     String getFileName(String uri);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setProgressAndState(String url, int progress, CacheItem.Status status);
 

@@ -398,9 +398,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     key = currentFileName;
                 }
             }
-            boolean saveIfChanged = intent.getBooleanExtra("com.miletia.bigfoot.sounds.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.miletia.bigfoot.sounds.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last save.
-            if (!saveIfChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(key);
             }
         } else if (action.equals("com.miletia.bigfoot.sounds.AudioCache.action.LOAD_CACHE")) {
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(filename, audioCache);
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (audioCache != null) {
             audioCache.setProgress(url, progress);
         }
@@ -477,10 +477,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes fileName the current cache. An unknown name gets a fresh empty map, which is
      * registered before loading starts so getCache(fileName) already finds it. A known map gets
-     * this instance's listeners, since it may still hold another instance's. startSaving only
-     * controls whether the entries of the previous map are merged in; it does not start a save.
+     * this instance's listeners, since it may still hold another instance's. mergePrevious
+     * controls whether the entries of the previous map are merged in.
      */
-    final void switchCurrentFile(String fileName, boolean startSaving) {
+    final void switchCurrentFile(String fileName, boolean mergePrevious) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
             audioCache = new AudioCacheMap(AudioCacheService.defaultCapacity(), deleteListener);
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = statusListener;
             // Merging keeps entries added to the old map, for example downloads queued while the
             // file was loading, instead of dropping them on the switch.
-            if (startSaving && audioCache != null && cache != audioCache) {
+            if (mergePrevious && audioCache != null && cache != audioCache) {
                 cache.merge(audioCache);
             }
             audioCache = cache;
