@@ -20,7 +20,7 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setActionBar(toolbar);
         }

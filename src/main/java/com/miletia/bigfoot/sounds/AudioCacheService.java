@@ -207,7 +207,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             persistCacheNow();
         }
     }
@@ -276,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // EMPTY is replaced so the listeners below are not set on it.
         if (audioCache == null || audioCache == AudioCacheMap.EMPTY) {
-            audioCache = new AudioCacheMap(AudioCacheService.defaultCapacity(), deleteListener);
+            audioCache = new AudioCacheMap(defaultCapacity(), deleteListener);
         }
         audioCache.statusListener = statusListener;
 
@@ -483,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void switchCurrentFile(String fileName, boolean mergePrevious) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            audioCache = new AudioCacheMap(AudioCacheService.defaultCapacity(), deleteListener);
+            audioCache = new AudioCacheMap(defaultCapacity(), deleteListener);
             audioCache.statusListener = statusListener;
             registerCache(fileName, audioCache);
             startLoading(fileName);
@@ -530,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The generated name is stored before the intent is built, so TO_PATH and later
                 // getFilePath lookups agree.
                 audioCache.setFileName(url, filePath);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.miletia.bigfoot.sounds.extra.FROM_URI", url);
                 intent.putExtra("com.miletia.bigfoot.sounds.extra.TO_PATH", audioCache.getFilePath(url));
                 intent.putExtra("com.miletia.bigfoot.sounds.extra.ACCEPT_HEADER", "audio/*");
@@ -661,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName == null || fileName.length() == 0 || fileName.equals(loadingFileName)) {
             return;
         }
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.miletia.bigfoot.sounds.extra.FILENAME", fileName);
         loadingFileName = fileName;
         startService(intent);

@@ -199,7 +199,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1586188534_f4af3b0f54_PlaylistManager.EXTRA_STATUS,
+        intent.putExtra(EXTRA_STATUS,
                 this.status.name());
         if(pFilename != null) {
             intent.putExtra(EXTRA_FILENAME, pFilename);
@@ -339,7 +339,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String lPlaylistId = playlist.id;
-                    int filesResId = intent.getIntExtra(Audioplayer_1586188534_f4af3b0f54_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -420,7 +420,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Audioplayer_1586188534_f4af3b0f54_PlaylistManager.setCurrentPlaylist(pPlaylist);
+        setCurrentPlaylist(pPlaylist);
         intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
         broadcastManager.sendBroadcast(intent);
 
@@ -431,7 +431,7 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Audioplayer_1586188534_f4af3b0f54_PlaylistManager.setCurrentPlaylist(lPlaylist);
+        setCurrentPlaylist(lPlaylist);
         intent.putExtra(EXTRA_FILENAME, lFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
         broadcastManager.sendBroadcast(intent);

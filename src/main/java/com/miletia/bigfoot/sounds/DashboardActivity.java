@@ -13,7 +13,7 @@ public abstract class DashboardActivity extends AndromoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getLayoutColumns()));
         recyclerView.setAdapter(createAdapter());
     }

@@ -1,6 +1,5 @@
 package com.miletia.bigfoot.sounds;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -25,18 +24,18 @@ public class DashboardTest {
     private Dashboard_000 openFromLauncher() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return (Dashboard_000) activity;
+        return dashboard;
     }
 
     @Test
     public void opensWithOneTitledTilePerClass() {
         Dashboard_000 dashboard = openFromLauncher();
 
-        Toolbar toolbar = (Toolbar) dashboard.findViewById(R.id.toolbar);
+        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
         assertEquals(dashboard.getString(R.string.Dashboard_000_activity_title), toolbar.getTitle().toString());
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler_view);
+        RecyclerView grid = dashboard.findViewById(R.id.recycler_view);
         assertTrue(grid.getLayoutManager() instanceof ColumnGridLayoutManager);
         String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
         assertEquals(dashboard.getResources().getStringArray(R.array.activity_000_classes).length, grid.getChildCount());
@@ -49,7 +48,7 @@ public class DashboardTest {
     @Test
     public void tileClickOpensTheStorePage() {
         Dashboard_000 dashboard = openFromLauncher();
-        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler_view);
+        RecyclerView grid = dashboard.findViewById(R.id.recycler_view);
 
         grid.getChildAt(0).performClick();
 

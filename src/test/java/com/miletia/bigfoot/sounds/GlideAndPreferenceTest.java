@@ -34,7 +34,7 @@ public class GlideAndPreferenceTest {
         CustomCheckboxPreference preference = new CustomCheckboxPreference(RuntimeEnvironment.getApplication());
         View view = LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(android.support.v7.preference.R.layout.preference, null);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         PreferenceViewHolder holder = PreferenceViewHolder.createInstanceForTests(view);
 
         for (int bind = 0; bind < 2; bind++) {

@@ -40,9 +40,9 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Window: " + activity.getTitle());
-        RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView tiles = activity.findViewById(R.id.recycler_view);
         for (int i = 0; i < tiles.getChildCount(); i++) {
-            TextView title = (TextView) tiles.getChildAt(i).findViewById(R.id.item_title);
+            TextView title = tiles.getChildAt(i).findViewById(R.id.item_title);
             System.out.println("Tile " + (i + 1) + ": " + title.getText());
         }
 
