@@ -142,12 +142,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (cache != null) {
-                cacheMaps.put(fileName, cache);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        if (cache != null) {
+            cacheMaps.put(fileName, cache);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -280,54 +278,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         audioCache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.FileDownloader.broadcast.DOWNLOADED");
-                filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.DOWNLOADING");
-                filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.PROGRESS");
-                filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.CANCELLED");
-                filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.ERROR");
-                // An intent that carries a category matches only if the filter lists it, so
-                // CATEGORY_DEFAULT is added to each filter.
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                downloaderReceiver = new FileDownloaderReceiver();
-                if (downloaderReceiver != null) {
-                    broadcastManager.registerReceiver(downloaderReceiver, filter);
-                }
+            IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.ERROR");
+            // An intent that carries a category matches only if the filter lists it, so
+            // CATEGORY_DEFAULT is added to each filter.
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.SAVED");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.CANCELLED");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                saverReceiver = new AudioCacheSaverReceiver();
-                if (saverReceiver != null) {
-                    broadcastManager.registerReceiver(saverReceiver, filter);
-                    savingFileName = "";
-                }
+            IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.LOADED");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.CANCELLED");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                loaderReceiver = new AudioCacheLoaderReceiver();
-                if (loaderReceiver != null) {
-                    broadcastManager.registerReceiver(loaderReceiver, filter);
-                    loadingFileName = "";
-                }
+            IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
-                IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.AudioCacheUpdater.broadcast.SAVED");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheUpdater.broadcast.CANCELLED");
-                filter.addAction("com.miletia.bigfoot.sounds.AudioCacheUpdater.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                updaterReceiver = new AudioCacheUpdaterReceiver();
-                if (updaterReceiver != null) {
-                    broadcastManager.registerReceiver(updaterReceiver, filter);
-                }
+            IntentFilter filter = new IntentFilter("com.miletia.bigfoot.sounds.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.miletia.bigfoot.sounds.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -767,11 +757,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (fileName != null && !fileName.isEmpty() && url != null && !url.isEmpty() && filePath != null && !filePath.isEmpty()) {
                         Intent saveIntent = new Intent("com.miletia.bigfoot.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All extras are copied, including AUTOPLAY and AUTOPLAY_INTENT, which
-                            // AudioCacheUpdaterReceiver reads from the SAVED result.
-                            saveIntent.putExtras(intent.getExtras());
-                        }
+                        // All extras are copied, including AUTOPLAY and AUTOPLAY_INTENT, which
+                        // AudioCacheUpdaterReceiver reads from the SAVED result.
+                        saveIntent.putExtras(intent.getExtras());
                         saveIntent.putExtra("com.miletia.bigfoot.sounds.extra.AUDIO_CACHE_FILENAME", fileName);
                         saveIntent.putExtra("com.miletia.bigfoot.sounds.extra.KEY", url);
                         saveIntent.putExtra("com.miletia.bigfoot.sounds.extra.PATH", filePath);
@@ -888,23 +876,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // and removed from cacheMaps.
                 if (intent.getBooleanExtra("com.miletia.bigfoot.sounds.extra.MERGE_AND_DELETE", false)) {
                     boolean mergeOK = false;
-                    if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                    if (!fileName.equals(currentFileName)) {
                         AudioCacheMap cache = AudioCacheService.getCache(fileName);
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.deleteListener = deleteListener;
-                                cache.statusListener = statusListener;
-                                if (cache != audioCache && audioCache != null) {
-                                    // Merge
-                                    cache.merge(audioCache);
-                                    // Replace
-                                }
-                                audioCache = cache;
-                                // The merged map is stored under currentFileName, not fileName.
-                                // The entry for fileName is removed a few lines below.
-                                AudioCacheService.registerCache(currentFileName, audioCache);
-                                mergeOK = true;
+                            cache.deleteListener = deleteListener;
+                            cache.statusListener = statusListener;
+                            if (cache != audioCache && audioCache != null) {
+                                // Merge
+                                cache.merge(audioCache);
                             }
+                            // Replace
+                            audioCache = cache;
+                            // The merged map is stored under currentFileName, not fileName.
+                            // The entry for fileName is removed a few lines below.
+                            AudioCacheService.registerCache(currentFileName, audioCache);
+                            mergeOK = true;
                             // Delete the cache file
                             File cacheFile = getFileStreamPath(fileName);
                             final String filePath = cacheFile.getAbsolutePath();
@@ -1028,14 +1014,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                {
-                    broadcastError();
-                    savingFileName = "";
-                    // Load
-                    if (queuedFileName != null && queuedFileName.length() > 0) {
-                        startLoading(queuedFileName);
-                        queuedFileName = "";
-                    }
+                broadcastError();
+                savingFileName = "";
+                // Load
+                if (queuedFileName != null && queuedFileName.length() > 0) {
+                    startLoading(queuedFileName);
+                    queuedFileName = "";
                 }
             }
         }

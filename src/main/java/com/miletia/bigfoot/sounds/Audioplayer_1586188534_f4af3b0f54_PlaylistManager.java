@@ -96,41 +96,39 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
                                   long pMaxAgeMillisecs) {
         Playlist result = null;
         playlistFile = new PlaylistFile();
-        if(playlistFile != null) {
-            try {
-                // Taken before the load so the file's timestamp is compared with the time loading
-                // began.
-                long lNow = System.currentTimeMillis();
-                playlistFile.load(this, pPlaylistFilename);
-                boolean lStop = playlistFile.isCancelled() ||
-                        playlistFile.state == PlaylistFile.FileState.FAILED;
-                if(!lStop) {
-                    // A negative age means the saved timestamp is later than now. With a positive
-                    // limit that counts as stale, as does any age over the limit (for example
-                    // 90000000 ms against the default 86400000 ms).
-                    long lAge = lNow - playlistFile.timestamp;
-                    if(pMaxAgeMillisecs > 0 &&
-                            (lAge < 0 || lAge > pMaxAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
-                    }
-                    else {
-                        result = new Playlist(playlistFile,
-                                this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            // Taken before the load so the file's timestamp is compared with the time loading
+            // began.
+            long lNow = System.currentTimeMillis();
+            playlistFile.load(this, pPlaylistFilename);
+            boolean lStop = playlistFile.isCancelled() ||
+                    playlistFile.state == PlaylistFile.FileState.FAILED;
+            if(!lStop) {
+                // A negative age means the saved timestamp is later than now. With a positive
+                // limit that counts as stale, as does any age over the limit (for example
+                // 90000000 ms against the default 86400000 ms).
+                long lAge = lNow - playlistFile.timestamp;
+                if(pMaxAgeMillisecs > 0 &&
+                        (lAge < 0 || lAge > pMaxAgeMillisecs)) {
+                    setStatus(LoadStatus.STALE);
+                }
+                else {
+                    result = new Playlist(playlistFile,
+                            this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
-            catch(FileNotFoundException fnf) {
-                // This catch must come before the IOException one because FileNotFoundException is
-                // a subclass of it. In the reverse order the compiler rejects the unreachable
-                // catch.
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-            catch(IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException fnf) {
+            // This catch must come before the IOException one because FileNotFoundException is
+            // a subclass of it. In the reverse order the compiler rejects the unreachable
+            // catch.
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+        catch(IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
 
@@ -220,9 +218,6 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
         if(pPlaylist != null && pFilename != null && !"".equals(pFilename)) {
             setStatus(LoadStatus.SAVING);
             playlistFile = new PlaylistFile(pPlaylist);
-            if(playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, pFilename);
                 setStatus(LoadStatus.SAVED);
@@ -353,28 +348,26 @@ public class Audioplayer_1586188534_f4af3b0f54_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if (playlist != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistBuilder(playlist.id,
                                     playlist.name);
-                            if(expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Shuffle, repeat, current track and position are copied so the
-                                // expanded playlist keeps the playback state of the old one.
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.position = playlist.position;
-                                lPlaylist = expander.addTracks(
-                                        files,
-                                        titles,
-                                        descriptions,
-                                        trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Shuffle, repeat, current track and position are copied so the
+                            // expanded playlist keeps the playback state of the old one.
+                            expander.shuffle = playlist.shuffle;
+                            expander.repeat = playlist.repeat;
+                            expander.currentTrack = playlist.currentTrack;
+                            expander.position = playlist.position;
+                            lPlaylist = expander.addTracks(
+                                    files,
+                                    titles,
+                                    descriptions,
+                                    trackTypes).build();
                         }
                     }
 

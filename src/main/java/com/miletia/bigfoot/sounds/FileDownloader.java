@@ -193,9 +193,7 @@ public class FileDownloader extends IntentService {
             Intent intent = new Intent();
             intent.setAction("com.miletia.bigfoot.sounds.FileDownloader.broadcast.DOWNLOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (workIntent != null) {
-                intent.putExtras(workIntent.getExtras());
-            }
+            intent.putExtras(workIntent.getExtras());
             intent.putExtra("com.miletia.bigfoot.sounds.extra.FROM_URI", fromUri);
             intent.putExtra("com.miletia.bigfoot.sounds.extra.TO_PATH", path);
             broadcastManager.sendBroadcast(intent);
